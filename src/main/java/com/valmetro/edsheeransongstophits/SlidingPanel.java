@@ -3,6 +3,7 @@ package com.valmetro.edsheeransongstophits;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -43,6 +44,35 @@ public class SlidingPanel extends LinearLayout {
         styledAttrs.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    @Override
+    public void setVisibility(int visibility) {
+        // Hiding a shown panel starts the fade; the listener's GONE at its end lands in the else.
+        if (visibility != VISIBLE && !hidden && getVisibility() == VISIBLE) {
+            hidden = true;
+            startAnimation(fadeAnimation);
+        } else {
+            hidden = visibility != VISIBLE;
+            super.setVisibility(visibility);
+        }
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState ss = new SavedState(super.onSaveInstanceState());
+        ss.visibility = hidden ? GONE : getVisibility();
+        return ss;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState ss = (SavedState) state;
+        super.onRestoreInstanceState(ss.getSuperState());
+        hidden = ss.visibility != VISIBLE;
+        super.setVisibility(ss.visibility);
     }
 
     /**
@@ -50,6 +80,10 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends BaseSavedState {
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel source) {
             super(source);
