@@ -17,9 +17,9 @@ import java.io.IOException;
 public class Audio200831_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistFileTask loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
 	 * Shared through static access. EXPAND and SAVE act only on what an earlier LOAD or EXPAND
@@ -41,30 +41,30 @@ public class Audio200831_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
-		loader = new Playlist.PlaylistFileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null)
 			return loadedPlaylist;
 		try {
-			// Taken before load() so the time spent reading does not count toward the file's age.
+			// Taken before readFrom() so the time spent reading does not count toward the file's age.
 			final long nowMillis = System.currentTimeMillis();
-			loader.load(Audio200831_PlaylistManager.this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			loader.readFrom(Audio200831_PlaylistManager.this, filename);
+			if (loader.isCancelled() || loader.isInvalid())
 				return loadedPlaylist;
-			final long ageMillis = nowMillis - loader.timestampMillis;
+			final long ageMillis = nowMillis - loader.savedAt;
 			// A maxAgeMillis of zero or less turns the check off. A future timestamp, where age is
 			// negative, counts as stale. With the one-day default of 86400000, a file written 25
 			// hours ago is STALE and yields no playlist.
 			if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
-				setStatus(LoadStatus.STALE);
+				setStatus(PlaylistStatus.STALE);
 			} else {
-				loadedPlaylist = loader.toPlaylist(Audio200831_PlaylistManager.this);
-				setStatus(LoadStatus.FRESH);
+				loadedPlaylist = loader.buildPlaylist(Audio200831_PlaylistManager.this);
+				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e) {
-			setStatus(LoadStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return loadedPlaylist;
 	}
@@ -73,12 +73,12 @@ public class Audio200831_PlaylistManager extends IntentService {
 	 * Reads the persisted status so callers without this service instance can check it. The stored
 	 * text comes only from setStatus as an enum name, which valueOf needs.
 	 */
-	static LoadStatus readStatus(ContextWrapper context) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS"))
-			status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
@@ -90,13 +90,13 @@ public class Audio200831_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename skips the save and ends in ERROR_SAVING with
 		// an error broadcast.
 		if ((playlistToSave != null) && (filename != null) && !"".equals(filename)) {
-			setStatus(LoadStatus.SAVING);
-			loader = new Playlist.PlaylistFileTask(playlistToSave);
+			setStatus(PlaylistStatus.SAVING);
+			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader == null)
 				return;
 			try {
-				loader.save(Audio200831_PlaylistManager.this, filename);
-				setStatus(LoadStatus.SAVED);
+				loader.writeTo(Audio200831_PlaylistManager.this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				final Intent notifyIntent = new Intent();
 				notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -109,7 +109,7 @@ public class Audio200831_PlaylistManager extends IntentService {
 				e.printStackTrace();
 			}
 		}
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -117,7 +117,7 @@ public class Audio200831_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so readStatus sees the new value before any broadcast that
 	 * follows.
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
@@ -142,17 +142,17 @@ public class Audio200831_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == LoadStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING));
+		PlaylistStatus status = readStatus(context);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING));
+		PlaylistStatus status = readStatus(context);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	@Override
@@ -163,8 +163,8 @@ public class Audio200831_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only a pending or running load is cancelled.
-		if ((status != LoadStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
-			loader.stopMode = Playlist.PlaylistFileTask.StopMode.CANCEL;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+			loader.stopReason = Playlist.PlaylistLoader.LoaderStopReason.CANCELLED;
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -175,18 +175,18 @@ public class Audio200831_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(Extras.FILENAME);
 				// Defaults to one day, 86400000 ms, when the sender gives no age.
 				final long maxAgeMillis = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, 86400000);
 				if (filename == null || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation wins over any playlist that was loaded anyway.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (loadedPlaylist != null) {
 						final Intent notifyIntent = new Intent();
@@ -209,12 +209,12 @@ public class Audio200831_PlaylistManager extends IntentService {
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlistToExpand = loadedPlaylist;
 				Playlist expandedPlaylist;
 				if (playlistToExpand == null) {
 					expandedPlaylist = null;
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
 					// Captured before expanding so error broadcasts can still name the playlist.
@@ -230,7 +230,7 @@ public class Audio200831_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(Extras.SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						expandedPlaylist = null;
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 					} else if (playlistToExpand == null) {
 						expandedPlaylist = null;
@@ -250,18 +250,17 @@ public class Audio200831_PlaylistManager extends IntentService {
 								String[] descs = resources.getStringArray(descsResId);
 								String[] types = resources.getStringArray(typesResId);
 								expander.creator = playlistToExpand.creator;
-								expander.info = playlistToExpand.info;
-								expander.annotation = playlistToExpand.annotation;
+								expander.description = playlistToExpand.description;
 								expander.image = playlistToExpand.image;
-								expandedPlaylist = expander.withTracks(paths, labels, descs, types).expand();
+								expandedPlaylist = expander.addTracks(paths, labels, descs, types).build();
 							}
 						}
 					}
 					if ((expander != null) && expander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						final Intent notifyIntent = new Intent();
 						notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -273,12 +272,12 @@ public class Audio200831_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(loadedPlaylist, intent.getStringExtra(Extras.FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
@@ -294,7 +293,7 @@ public class Audio200831_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.stopMode = Playlist.PlaylistFileTask.StopMode.CANCEL;
+				loader.stopReason = Playlist.PlaylistLoader.LoaderStopReason.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

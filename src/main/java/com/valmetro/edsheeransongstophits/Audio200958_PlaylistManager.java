@@ -138,18 +138,18 @@ public class Audio200958_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read itself does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(Audio200958_PlaylistManager.this, fileName);
+                playlistLoader.readFrom(Audio200958_PlaylistManager.this, fileName);
                 // On a cancelled or failed read the status stays whatever the caller set
                 // (LOADING), and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid()) {
                     // A negative delta means the file's timestamp is later than now; that file
                     // counts as stale unless the age check is off. For example, with the 86400000
                     // ms (24 h) default, a file written 25 h ago gives 90000000 > 86400000, so the
                     // status is STALE and the result is null.
-                    long deltaTime = now - playlistLoader.timestamp;
+                    long deltaTime = now - playlistLoader.savedAt;
                     if (maxAgeMillisecs <= 0 ||
                             (deltaTime >= 0 && deltaTime <= maxAgeMillisecs)) {
-                        pl = playlistLoader.toPlaylist(Audio200958_PlaylistManager.this);
+                        pl = playlistLoader.buildPlaylist(Audio200958_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -183,7 +183,7 @@ public class Audio200958_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.writeFile(Audio200958_PlaylistManager.this, fileName);
+                playlistLoader.writeTo(Audio200958_PlaylistManager.this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intentBroadcast = new Intent();
                 intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -250,13 +250,13 @@ public class Audio200958_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                     playlistLoader.stopReason = Playlist.PlaylistLoader.LoaderStopReason.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isWaiting()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -381,7 +381,7 @@ public class Audio200958_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id,
-                                basePlaylist.name);
+                                basePlaylist.title);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -390,11 +390,8 @@ public class Audio200958_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the base playlist's metadata; only its
                             // tracks come from the resource arrays.
                             playlistExpander.description = basePlaylist.description;
-                            playlistExpander.category = basePlaylist.category;
-                            playlistExpander.summary = basePlaylist.summary;
-                            playlistExpander.tags = basePlaylist.tags;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
-                                    trackTypes).getPlaylist();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
+                                    trackTypes).build();
                         }
                     }
                 }
