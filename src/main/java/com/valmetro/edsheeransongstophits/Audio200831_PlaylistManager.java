@@ -232,6 +232,7 @@ public class Audio200831_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand == null) {
 						expandedPlaylist = null;
 					} else {

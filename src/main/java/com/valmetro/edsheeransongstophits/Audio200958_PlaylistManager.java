@@ -377,6 +377,7 @@ public class Audio200958_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
