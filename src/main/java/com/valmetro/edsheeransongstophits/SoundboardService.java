@@ -18,7 +18,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public void onPrepared(MediaPlayer player) {
-        setState(PlaybackState.Playing);
+        setState(State.Playing);
         // Shows the track title followed by the localized "playing" label in parentheses.
         setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateNotification();
@@ -100,7 +100,7 @@ public class SoundboardService extends AudioService {
     final void startPlayback(Intent intent) {
         // Skipped on engines without SEEK_TO, so a repeated play there just falls through to the
         // normal start.
-        if (playbackState == PlaybackState.Playing && player != null && player.supports(PlaybackEngine.Capability.SEEK_TO)) {
+        if (playbackState == State.Playing && player != null && player.supports(PlaybackEngine.Capability.SEEK_TO)) {
             // force a rewind when calling play while already playing
             player.seekTo(0);
         }
@@ -130,7 +130,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return ACTION_SKIP;
     }
 
