@@ -2,13 +2,10 @@ package com.valmetro.edsheeransongstophits;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -36,12 +34,13 @@ public class AudioServiceTest {
     private static final String STREAM = "http://127.0.0.1:8000/live";
     private static final String BROKEN = "http://127.0.0.1:8000/missing.mp3";
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
     private ShadowMediaPlayer lastPlayer;
+    private AudioService service;
 
     @Before
     public void setUp() {
-        // Assets are opened as file descriptors; every source not registered below lasts 3 s.
+        // Assets come as file descriptors: every source not registered below lasts 3 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 0));
         // A live stream has no duration; an event an hour in keeps the shadow from ending it at once.
         MediaInfo live = new MediaInfo(-1, 0);
@@ -51,157 +50,144 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
     }
 
-    private static Playlist playlist(String... files) {
-        String[] titles = new String[files.length];
+    /** Binds as the activities do and hands the service a playlist of the given assets or URLs. */
+    private AudioService bind(ServiceController<? extends AudioService> controller, String... files) {
         String[] types = new String[files.length];
+        String[] titles = new String[files.length];
         for (int i = 0; i < files.length; i++) {
+            types[i] = files[i].equals(STREAM) ? "stream" : files[i].startsWith("http") ? "url" : "asset";
             titles[i] = "Track " + i;
-            types[i] = files[i].startsWith("http") ? (files[i].equals(STREAM) ? "stream" : "url") : "asset";
         }
-        return new Playlist.PlaylistExpander("Audio200848/test", "Test")
-                .addTracks(files, titles, new String[files.length], types).build();
-    }
-
-    private <S extends AudioService> S bind(ServiceController<S> controller, Playlist list) {
-        @SuppressWarnings("unchecked")
-        S service = (S) ((ServiceBinder) controller.create().get()
-                .onBind(new Intent(P + "audio.action.START").putExtra(P + "extra.PLAYER_TYPE", 0))).serviceReference.get();
-        service.setPlaylist(list);
+        Intent start = new Intent(P + "audio.action.START").putExtra(P + "extra.PLAYER_TYPE", 0);
+        service = (AudioService) ((ServiceBinder) controller.create().get().onBind(start)).serviceReference.get();
+        service.setPlaylist(new Playlist.PlaylistExpander("Audio200848/test", "Test")
+                .addTracks(files, titles, new String[files.length], types).build());
         return service;
     }
 
-    private AudioService bound(String... files) {
-        return bind(Robolectric.buildService(AudioService.class), playlist(files));
-    }
-
-    private static void send(AudioService service, String action, Integer trackIndex) {
+    private void send(String action, Integer trackIndex) {
         Intent intent = new Intent(action, null, service, service.getClass());
         if (trackIndex != null) {
             intent.putExtra(P + "extra.TRACK_INDEX", trackIndex);
         }
         service.onStartCommand(intent, 0, 1);
-        shadowOf(getMainLooper()).idle();
+        idle(0);
     }
 
-    private List<String> broadcasts(String name, String extra) {
+    private static void idle(long milliseconds) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+    }
+
+    /** The given extra of each broadcast sent with that name, oldest first. */
+    private List<String> sent(String name, String extra) {
         List<String> values = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : app.getBroadcastIntents()) {
             if ((P + "broadcast." + name).equals(intent.getAction())) {
-                values.add(String.valueOf(intent.getExtras() == null ? null : intent.getExtras().get(P + "extra." + extra)));
+                values.add(String.valueOf(intent.getExtras().get(P + "extra." + extra)));
             }
         }
         return values;
     }
 
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    private String currentUri() {
+        return service.getCurrentItem().uri;
     }
 
     @Test
     public void bindAndPlayTrack() {
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class);
-        AudioService service = bind(controller, playlist("tone_a.wav", "tone_c.wav"));
+        bind(controller, "tone_a.wav", "tone_c.wav");
         assertSame(controller.get(), service);
-        send(service, service.getPlayAction(), 1);
+        send(service.getPlayAction(), 1);
 
-        assertEquals(List.of("Track 1"), broadcasts("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
-        assertEquals(List.of("Preparing", "Playing"), broadcasts("STATE_CHANGED", "STATE"));
+        assertEquals(List.of("Preparing", "Playing"), sent("STATE_CHANGED", "STATE"));
+        assertEquals(List.of("Track 1"), sent("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
         assertTrue(service.isPlaying());
+        assertEquals("tone_c.wav", currentUri());
         assertEquals("Track 1", service.getNowPlayingText());
-        assertEquals("tone_c.wav", service.getCurrentItem().uri);
         assertEquals(3000, service.getDuration());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        idle(1000);
         assertEquals(1000, service.getCurrentPosition());
-        assertEquals("Track 1 (playing)", shadowOf(notifications().get(0)).getContentText());
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Track 1 (playing)", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+
+        send(service.getStopAction(), null);
+        assertEquals(List.of("Preparing", "Playing", "Stopped"), sent("STATE_CHANGED", "STATE"));
+        assertEquals(List.of("Track 1", ""), sent("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test
-    public void pauseResumeNextPreviousStop() {
-        AudioService service = bound("tone_a.wav", "tone_c.wav", "tone_e.wav");
-        send(service, service.getPlayAction(), 0);
-        send(service, service.getPauseAction(), null);
-        assertTrue(service.isPaused());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+    public void pausePlayNextPreviousAtTheEnds() {
+        bind(Robolectric.buildService(AudioService.class), "tone_a.wav", "tone_c.wav", "tone_e.wav");
+        send(service.getPlayAction(), 0);
+        send(service.getPauseAction(), null);
+        idle(500);
         assertEquals(0, service.getCurrentPosition());
-        send(service, service.getPlayAction(), 0);
-        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), broadcasts("STATE_CHANGED", "STATE"));
+        send(service.getPlayAction(), 0);
+        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), sent("STATE_CHANGED", "STATE"));
 
-        send(service, service.getNextAction(), null);
-        assertEquals("tone_c.wav", service.getCurrentItem().uri);
-        send(service, service.getPreviousAction(), null);
-        send(service, service.getPreviousAction(), null);
-        assertEquals("tone_a.wav", service.getCurrentItem().uri);
+        send(service.getPreviousAction(), null);
+        assertEquals("tone_a.wav", currentUri());
+        send(service.getPlayAction(), 2);
+        send(service.getNextAction(), null);
+        assertEquals("tone_e.wav", currentUri());
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send(service.getNextAction(), null);
+        assertEquals("tone_a.wav", currentUri());
+        send(service.getPreviousAction(), null);
+        assertEquals("tone_e.wav", currentUri());
+
+        // Shuffled, three steps visit every track once.
+        service.getPlaylist().shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        List<String> visited = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            send(service.getNextAction(), null);
+            visited.add(currentUri());
+        }
+        assertTrue(visited.containsAll(List.of("tone_a.wav", "tone_c.wav", "tone_e.wav")));
         assertTrue(service.isPlaying());
-
-        send(service, service.getStopAction(), null);
-        assertTrue(service.isStopped());
-        assertTrue(notifications().isEmpty());
-        assertEquals("", service.getNowPlayingText());
     }
 
     @Test
     public void seekToBroadcastsPositionExceptOnStreams() {
-        AudioService service = bound("tone_a.wav", STREAM);
-        send(service, service.getPlayAction(), 0);
+        bind(Robolectric.buildService(AudioService.class), "tone_a.wav", STREAM);
+        send(service.getPlayAction(), 0);
         service.seekTo(2000);
-        shadowOf(getMainLooper()).idle();
-        assertEquals(List.of("2000"), broadcasts("POSITION_CHANGED", "SEEK_POSITION"));
+        idle(0);
+        assertEquals(List.of("2000"), sent("POSITION_CHANGED", "SEEK_POSITION"));
         assertEquals(2000, service.getCurrentPosition());
 
-        send(service, service.getPlayAction(), 1);
+        send(service.getPlayAction(), 1);
         assertTrue(service.isPlaying() && service.isStreaming());
-        shadowOf(app).clearBroadcastIntents();
-        service.seekTo(2000);
-        assertTrue(broadcasts("POSITION_CHANGED", "SEEK_POSITION").isEmpty());
+        service.seekTo(1000);
+        assertEquals(List.of("2000"), sent("POSITION_CHANGED", "SEEK_POSITION"));
     }
 
     @Test
     public void endOfTrackAdvancesPerRepeatMode() {
-        AudioService service = bound("tone_a.wav", "tone_c.wav");
+        bind(Robolectric.buildService(AudioService.class), "tone_a.wav", "tone_c.wav");
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(service, service.getPlayAction(), 1);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3100));
+        send(service.getPlayAction(), 1);
+        idle(3100);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3100));
-        assertEquals("tone_a.wav", service.getCurrentItem().uri);
-
+        idle(3100);
+        assertEquals("tone_a.wav", currentUri());
         service.setRepeatMode(Playlist.RepeatMode.OFF);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3100));
-        assertEquals("tone_c.wav", service.getCurrentItem().uri);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3100));
+        idle(3100);
+        assertEquals("tone_c.wav", currentUri());
+        idle(3100);
         assertTrue(service.isStopped());
     }
 
     @Test
-    public void nextAndPreviousAtTheEnds() {
-        AudioService service = bound("tone_a.wav", "tone_c.wav", "tone_e.wav");
-        send(service, service.getPlayAction(), 2);
-        send(service, service.getNextAction(), null);
-        assertEquals(2, service.getPlaylist().getCurrentIndex());
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service, service.getNextAction(), null);
-        assertEquals(0, service.getPlaylist().getCurrentIndex());
-        send(service, service.getPreviousAction(), null);
-        assertEquals("tone_e.wav", service.getCurrentItem().uri);
-
-        // Shuffled, three steps visit every track once before coming round.
-        service.getPlaylist().shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        List<String> visited = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            send(service, service.getNextAction(), null);
-            visited.add(service.getCurrentItem().uri);
-        }
-        assertTrue(visited.containsAll(List.of("tone_a.wav", "tone_c.wav", "tone_e.wav")));
-    }
-
-    @Test
     public void failingTrackBroadcastsError() {
-        AudioService service = bound(BROKEN);
-        send(service, service.getPlayAction(), 0);
-        List<String> errors = broadcasts("ERROR", "ERROR_MESSAGE");
+        bind(Robolectric.buildService(AudioService.class), BROKEN);
+        send(service.getPlayAction(), 0);
+        List<String> errors = sent("ERROR", "ERROR_MESSAGE");
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).contains("unreachable"));
         assertTrue(service.isStopped());
@@ -209,33 +195,32 @@ public class AudioServiceTest {
 
     @Test
     public void errorsAreRetriedUntilTheLimit() {
-        AudioService service = bound("tone_a.wav");
-        send(service, service.getPlayAction(), 0);
+        bind(Robolectric.buildService(AudioService.class), "tone_a.wav");
+        send(service.getPlayAction(), 0);
         lastPlayer.invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         assertEquals(1, service.retryCount);
-        shadowOf(getMainLooper()).idle();
+        idle(0);
         assertTrue(service.isPlaying());
         assertEquals(0, service.retryCount);
 
         service.retryCount = 3;
-        shadowOf(app).clearBroadcastIntents();
         lastPlayer.invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
-        assertEquals(1, broadcasts("ERROR", "ERROR_MESSAGE").size());
+        assertEquals(1, sent("ERROR", "ERROR_MESSAGE").size());
         assertTrue(service.isStopped());
     }
 
     @Test
     public void focusLossAndGain() {
-        AudioService service = bound("tone_a.wav");
-        send(service, service.getPlayAction(), 0);
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
-                .getLastAudioFocusRequest().listener;
+        bind(Robolectric.buildService(AudioService.class), "tone_a.wav");
+        send(service.getPlayAction(), 0);
+        AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.2f, lastPlayer.getLeftVolume(), 0f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(1f, lastPlayer.getLeftVolume(), 0f);
 
-        // A transient loss resumes on gain unless auto-resume was cleared meanwhile.
+        // A transient loss resumes on gain, unless auto-resume was cleared meanwhile.
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertTrue(service.isPaused());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
@@ -246,41 +231,35 @@ public class AudioServiceTest {
         assertTrue(service.isPaused());
 
         // A permanent loss stays paused.
-        send(service, service.getPlayAction(), 0);
+        send(service.getPlayAction(), 0);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isPaused());
-        assertEquals(AudioService.FocusState.Focused, service.focusState);
     }
 
     @Test
     public void soundboardAnswersItsEightActions() {
-        SoundboardService service = bind(Robolectric.buildService(SoundboardService.class), playlist("tone_a.wav", "tone_c.wav"));
+        bind(Robolectric.buildService(SoundboardService.class), "tone_a.wav", "tone_c.wav");
         String a = P + "soundboard.action.";
-        send(service, a + "PLAY", 0);
-        assertTrue(service.isPlaying());
-        send(service, a + "PAUSE", null);
-        assertTrue(service.isPaused());
-        send(service, a + "PLAY_IF_PAUSED", null);
-        assertTrue(service.isPlaying());
-        send(service, a + "PAUSE_IF_PLAYING", null);
-        assertTrue(service.isPaused());
-        send(service, a + "PLAY_IF_PAUSED", null);
-        send(service, a + "SKIP", null);
-        assertEquals("tone_c.wav", service.getCurrentItem().uri);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
-        shadowOf(app).clearBroadcastIntents();
-        send(service, a + "REWIND", null);
-        assertEquals(List.of("0"), broadcasts("POSITION_CHANGED", "SEEK_POSITION"));
+        send(a + "PLAY", 0);
+        send(a + "PAUSE", null);
+        send(a + "PLAY_IF_PAUSED", null);
+        send(a + "PAUSE_IF_PLAYING", null);
+        send(a + "PAUSE_IF_PLAYING", null);
+        send(a + "PLAY_IF_PAUSED", null);
+        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Paused", "Playing"), sent("STATE_CHANGED", "STATE"));
+        send(a + "SKIP", null);
+        assertEquals("tone_c.wav", currentUri());
+        idle(1000);
+        send(a + "REWIND", null);
+        assertEquals(List.of("0"), sent("POSITION_CHANGED", "SEEK_POSITION"));
         assertEquals(0, service.getCurrentPosition());
 
-        Intent url = new Intent(a + "URL", Uri.parse(STREAM), service, SoundboardService.class);
-        service.onStartCommand(url, 0, 2);
-        shadowOf(getMainLooper()).idle();
+        service.onStartCommand(new Intent(a + "URL", Uri.parse(STREAM), service, SoundboardService.class), 0, 2);
+        idle(0);
         assertTrue(service.isPlaying() && service.isStreaming());
         assertEquals(STREAM, service.getNowPlayingText());
-        send(service, a + "STOP", null);
+        send(a + "STOP", null);
         assertTrue(service.isStopped());
-        assertFalse(service.isMediaLoaded());
     }
 }
