@@ -1,0 +1,8 @@
+package com.valmetro.edsheeransongstophits;
+
+/**
+ * How the audio service plays a track.
+ */
+public enum PlayerType {
+    STREAM
+}
