@@ -78,6 +78,12 @@ public class AudioCacheService extends Service implements CacheJob {
             cache.setCached(uri, cached);
     }
 
+    @Override
+    public final void setPlaybackPosition(String uri, int position) {
+        if (cache != null)
+            cache.setPlaybackPosition(uri, position);
+    }
+
     /**
      * Returns true once the request is settled or handed off, not when the file is on disk; the
      * outcome arrives later as an AudioCache DOWNLOADED, ALREADY_IN_CACHE or ERROR broadcast.
