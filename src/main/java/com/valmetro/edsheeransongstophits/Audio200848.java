@@ -467,12 +467,12 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -1085,7 +1085,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
         {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadIndex("Audio200848_cache.dat");
+            cacheService.queueCache("Audio200848_cache.dat");
         }
 
         @Override
@@ -1255,7 +1255,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
     }
 
     /**
@@ -2096,10 +2096,9 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                 // can fill it and onSaveInstanceState can read its scroll position. Both the
                 // button and cancel clear showingTrackInfo, so a closed dialog is not rebuilt
                 // after recreation.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
@@ -2107,7 +2106,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -2115,7 +2114,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
             {
@@ -2389,6 +2388,23 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                             {
                                 showShoutcastInfo(item, status);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode)
+                            {
+                                // Codes -3 and -1 (the server answered without a status line)
+                                // keep the URL in lastBadHtml, so it is not queried again; other
+                                // codes are dropped.
+                                switch (errorCode)
+                                {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = url;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
                         });
                         // Stored so that cancelling dialog 3 or destroying the activity can cancel
                         // the fetch.
@@ -2426,6 +2442,23 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
+                        }
+
+                        @Override
+                        public void onTrackInfoError(Exception e)
+                        {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            // Closes dialog 3 and tells the user in a long toast.
+                            handler.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    removeDialog(3);
+                                    Toast.makeText(Audio200848.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     };
                     if (item.isAsset())
@@ -2602,7 +2635,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                 }
                 // Only downloadable tracks that are not live streams are cached. Without a bound
                 // cache service, the DOWNLOAD intent starts it with the AUTOPLAY extra; otherwise
-                // the download is queued directly. The last queueDownload argument matches that
+                // the download is queued directly. The last download argument matches that
                 // extra, true here and false for cache-only.
                 case ITEM_CACHE_AND_PLAY:
                     if (playlist != null)
@@ -2623,7 +2656,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                cacheService.queueDownload(nowPlaying.uri, false, true);
+                                cacheService.download(nowPlaying.uri, false, true);
                             }
                         }
                     }
@@ -2647,7 +2680,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                cacheService.queueDownload(nowPlaying.uri, false, false);
+                                cacheService.download(nowPlaying.uri, false, false);
                             }
                         }
                     }
@@ -2751,7 +2784,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -2938,7 +2971,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.resume();
-            PlaylistStatus status = Audio200848_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio200848_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3026,7 +3059,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // The list is saved on stop unless the playlist manager is still working on it.
-        if (playlistExpandable && !Audio200848_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio200848_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3520,14 +3553,14 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.hasItem(filename))
+                            if (activity.cacheService.contains(filename))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
 
                                 // Clear the downloaded flag if the cached file can't be used
                                 if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(filename)))
                                 {
-                                    activity.cacheService.setDownloaded(filename, false);
+                                    activity.cacheService.setCached(filename, false);
                                     dataSetChanged = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
@@ -3539,7 +3572,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
 
@@ -3590,11 +3623,11 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                         {
                             String filename = item.uri;
 
-                            if (activity.cacheService.hasItem(filename)
+                            if (activity.cacheService.contains(filename)
                                     && activity.cacheService.getItem(filename).downloaded
                                     && !(storageAvailable && activity.isCachedFilePresent(filename)))
                             {
-                                activity.cacheService.setDownloaded(filename, false);
+                                activity.cacheService.setCached(filename, false);
                                 dataSetChanged = true;
                             }
                         }
