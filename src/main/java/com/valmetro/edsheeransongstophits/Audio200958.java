@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +82,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private PlayerType playerType = PlayerType.STREAM;
     private static boolean pendingFlag = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private Toast toast = null;
     private View trackInfoView;
     private int activeColor = 0xdfffffff;
@@ -121,7 +122,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updateSeekBar();
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.State.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -137,10 +138,10 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     // When the lists do not match, the service keeps playing its own list and this
                     // activity keeps its own. isPlaylistCurrent() then stays false, and broadcasts
                     // and transport buttons act only on local state.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -148,8 +149,8 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // pendingRefresh is consumed here, so a start requested before the service was
@@ -176,7 +177,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache index file is specific to this activity.
-            cacheService.loadCacheIndex("Audio200958_cache.dat");
+            cacheService.queueCache("Audio200958_cache.dat");
         }
 
         @Override
@@ -188,7 +189,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time text on and off while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -212,7 +213,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             // stops on its own after a pause or stop. A position of -1 shows as "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -236,11 +237,11 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The play intent carries the local selection, or 0 with no playlist, after
                     // the service has been given this playlist.
-                    intent.putExtra("com.valmetro.edsheeransongstophits.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.valmetro.edsheeransongstophits.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valmetro.edsheeransongstophits.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -258,10 +259,10 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 // If the service is on this playlist, it moves to the previous track. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlaylistCurrent()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -274,7 +275,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -312,7 +313,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as a row no longer bound, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -320,9 +321,9 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -451,11 +452,11 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String message = formatTrackTitle(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getThemeName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -477,10 +478,10 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            TrackType trackType = audioItem.trackType;
-                            if (trackType.isStream()) {
+                            TrackType trackType = audioItem.type;
+                            if (trackType.isLiveStream()) {
                                 trackInfoItem = audioItem;
                                 showDialog(3);
                             } else {
@@ -497,18 +498,18 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 // service.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) && audioItem.isDownloadable()) {
-                            TrackType trackType = audioItem.trackType;
-                            if (trackType.isStream()) {
+                            TrackType trackType = audioItem.type;
+                            if (trackType.isLiveStream()) {
                                 break;
                             }
 
                             if (cacheService != null) {
-                                cacheService.download(audioItem.mediaUrl, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.valmetro.edsheeransongstophits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valmetro.edsheeransongstophits.extra.FROM_URI", audioItem.mediaUrl);
+                                intent.putExtra("com.valmetro.edsheeransongstophits.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.valmetro.edsheeransongstophits.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -519,18 +520,18 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) && audioItem.isDownloadable()) {
-                            TrackType trackType = audioItem.trackType;
-                            if (trackType.isStream()) {
+                            TrackType trackType = audioItem.type;
+                            if (trackType.isLiveStream()) {
                                 break;
                             }
 
                             if (cacheService != null) {
-                                cacheService.download(audioItem.mediaUrl, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.valmetro.edsheeransongstophits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valmetro.edsheeransongstophits.extra.FROM_URI", audioItem.mediaUrl);
+                                intent.putExtra("com.valmetro.edsheeransongstophits.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.valmetro.edsheeransongstophits.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -541,9 +542,9 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.mediaUrl);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -562,10 +563,10 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.canPlay(position)) {
-                                audioService.queueIndex = 0;
-                                audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -576,10 +577,10 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.canPlay(position)) {
-                                audioService.queueIndex = 0;
-                                audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -594,16 +595,16 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean success = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             success = true;
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.uriAt(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.uriAt(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             success = true;
                         }
 
@@ -619,13 +620,13 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.mediaUrl);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.valmetro.edsheeransongstophits.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valmetro.edsheeransongstophits.extra.FROM_URI", audioItem.mediaUrl);
+                                intent.putExtra("com.valmetro.edsheeransongstophits.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -703,7 +704,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         // A saved trackInfoItem means a track-info fetch was running when the activity went away.
@@ -736,10 +737,10 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRefresh = false;
-        // Without a stored playlist, an expandable playlist is loaded through the playlist manager
+        // When nothing is loading, an expandable playlist is loaded through the playlist manager
         // service and arrives later by broadcast. A fixed one is built right away from the
         // resource arrays.
-        if (!Audio200958_PlaylistManager.hasStoredPlaylist(this)) {
+        if (!Audio200958_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio200958_track_types, R.array.Audio200958_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -749,13 +750,13 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistKey = "Audio200958/playlist_675601_612854_200958";
-                builder = builder.withTracks(this, R.array.Audio200958_track_files, R.array.Audio200958_track_titles, R.array.Audio200958_track_descriptions, R.array.Audio200958_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio200958/playlist_675601_612854_200958";
+                builder = builder.loadTracks(this, R.array.Audio200958_track_files, R.array.Audio200958_track_titles, R.array.Audio200958_track_descriptions, R.array.Audio200958_track_types);
+                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -768,13 +769,13 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio200958_PlaylistManager.hasPendingExpand(this)) {
+            if (Audio200958_PlaylistManager.isExpanding(this)) {
                 showProgressIndicator();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -791,10 +792,10 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Clearing showingTrackInfo on the button or on cancel keeps a
@@ -803,13 +804,13 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -899,26 +900,26 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 // empty or the no-track text, followed by the media URL when the item has a
                 // source. Without a current track, the local selection is used. Empty text falls
                 // back to the theme name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isMediaLoaded()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasSourceUrl()) {
+                    if ((currentItem != null) && currentItem.hasLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += currentItem.mediaUrl;
+                        message += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    message = formatTrackTitle(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    message = formatTrackTitle(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getThemeName(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1186,17 +1187,17 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             // hitting the network again.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
-                    if (differsFromLastBad(item.mediaUrl)) {
+                if (item.type.isLiveStream()) {
+                    if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask.ResponseListener trackInfoListener = new MetadataFetchTask.ResponseListener() {
+                        ShoutcastStatusTask.Listener trackInfoListener = new ShoutcastStatusTask.Listener() {
                             @Override
-                            public void onGotMetadata(ShoutcastInfo info) {
+                            public void onStatusReceived(ShoutcastStatus info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onFetchError(String url, int statusCode, String html) {
+                            public void onError(String url, int errorCode) {
                                 // lastBad7Html is set to the failing URL here. It is also saved in
                                 // the instance state, so the skip survives rotation.
                                 lastBad7Html = url;
@@ -1210,24 +1211,24 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(item, ShoutcastInfo.empty());
+                                            showTrackInfo(item, ShoutcastStatus.empty());
                                         }
                                     });
                                 }
                             }
                         };
 
-                        MetadataFetchTask task = new MetadataFetchTask(trackInfoListener);
+                        ShoutcastStatusTask task = new ShoutcastStatusTask(trackInfoListener);
                         trackInfoTask = task;
-                        task.execute(item.mediaUrl);
+                        task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastStatus.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.ResponseListener trackInfoListener = new TrackInfoTask.ResponseListener() {
+                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onGotTrackInfo(final AudioTrackInfo info) {
+                        public void onTrackInfoReceived(final String title, final String artist, final String album, final String year, final String description) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1235,10 +1236,10 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = info.title;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoYear = info.year;
+                                        trackInfoTitle = title;
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1275,10 +1276,10 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoListener);
                         trackInfoTask = task;
                         try {
-                            String assetFilename = item.mediaUrl;
+                            String assetFilename = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
-                            // example, folder "music" and mediaUrl "a.mp3" open the asset
-                            // "music/a.mp3". An empty or null folder uses mediaUrl unchanged.
+                            // example, folder "music" and uri "a.mp3" open the asset
+                            // "music/a.mp3". An empty or null folder uses uri unchanged.
                             String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder)) {
                                 assetFilename = folder + '/' + assetFilename;
@@ -1302,9 +1303,9 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(trackInfoListener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoListener);
                         trackInfoTask = task;
-                        task.execute(item.mediaUrl);
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -1412,7 +1413,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         // one-day age.
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio200958_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio200958_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1530,7 +1531,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on stop only when it is expandable and no save is already running
         // in the manager.
-        if (playlistExpandable && !Audio200958_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio200958_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1624,16 +1625,16 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 title += ")";
             }
 
-            if (item.hasSourceUrl()) {
+            if (item.hasLink()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
 
-                title += item.mediaUrl;
+                title += item.uri;
             }
         } else {
-            if ((item != null) && (item.mediaUrl != null) && (item.mediaUrl.length() > 0)) {
-                title = item.mediaUrl;
+            if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+                title = item.uri;
             }
         }
 
@@ -1726,11 +1727,11 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
 
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!isNonGsmPhone() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1763,23 +1764,23 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setTrackInfoFields(AudioItem item, ShoutcastInfo shoutcast) {
+    private void setTrackInfoFields(AudioItem item, ShoutcastStatus shoutcast) {
         // With no stream info, only the title and description are shown. Artist, album and year
         // are always cleared here, whichever branch runs.
-        if ((shoutcast == null) || (shoutcast == ShoutcastInfo.empty())) {
+        if ((shoutcast == null) || (shoutcast == ShoutcastStatus.empty())) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
             String crlf = System.getProperty("line.separator");
-            if (shoutcast.getCurrentSong().length() > 0) {
+            if (shoutcast.getSongTitle().length() > 0) {
                 // The stream's current song is appended below the title after a blank line.
-                trackInfoTitle = item.title + crlf + crlf + shoutcast.getCurrentSong();
+                trackInfoTitle = item.title + crlf + crlf + shoutcast.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             trackInfoShoutcast = "";
-            if (shoutcast.online != 0) {
+            if (shoutcast.serverStatus != 0) {
                 trackInfoShoutcast += getString(R.string.metadata_status_online);
             } else {
                 trackInfoShoutcast += getString(R.string.metadata_status_offline);
@@ -1805,7 +1806,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
      * The fetch is marked as finished at once. The dialog swap itself is posted, since callers may
      * be on a background thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastStatus shoutcast) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1817,7 +1818,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.mediaUrl);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -1870,7 +1871,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // sameAs is checked after the local shuffle above, so it compares against the
                     // new local order.
-                    if (servicePlaylist.sameAs(playlist)) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         differentOrder = false;
                     }
                 }
@@ -1912,7 +1913,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatToggleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatToggleButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatToggleButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatToggleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1952,12 +1953,12 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and branches on the button id it receives.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2014,7 +2015,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistCurrent() {
         boolean isCurrent = false;
-        if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
             isCurrent = true;
         }
 
@@ -2099,21 +2100,21 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (currentPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isDebugEnabled();
                 // This block runs only when the service holds a different object than this
                 // activity's list but with matching content. In that case the current selection is
                 // carried across. The service's own index is trusted only if it points at the item
                 // the service is actually playing. Otherwise the item is looked up in the new
                 // list, first as an object and then by its media URI.
-                if (!servicePlaylist.matchesObject(playlist)) {
-                    if (!servicePlaylist.matches(currentPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
                     }
 
-                    int selectedIndex = servicePlaylist.currentIndex();
+                    int selectedIndex = servicePlaylist.getCurrentIndex();
                     boolean isIndexVerified = false;
                     if (selectedIndex != -1) {
-                        if (AudioItem.isSameTrack(servicePlaylist.itemAt(selectedIndex), audioService.getCurrentItem())) {
+                        if (AudioItem.areSameTrack(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                             isIndexVerified = true;
                         }
                     }
@@ -2123,7 +2124,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             selectedIndex = currentPlaylist.indexOf(currentItem);
                             if (selectedIndex == -1) {
-                                selectedIndex = currentPlaylist.indexOfUri(currentItem.mediaUrl);
+                                selectedIndex = currentPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             selectedIndex = -1;
@@ -2135,14 +2136,14 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                currentPlaylist.playerState = audioService.getPlayerState();
+                currentPlaylist.playerState = audioService.getState();
             }
 
             // This runs even when the service has no playlist or the selection could not be
             // matched. After this call the service always holds currentPlaylist, with the queue
             // index reset to 0.
             audioService.setPlaylist(currentPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2153,18 +2154,18 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeResId));
+                activeColor = ThemeUtils.toPrimaryColor(ThemeUtils.getTextColor(this, themeResId));
             }
         } else {
             activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.toSecondaryColor(ThemeUtils.getTextColor(this, toolbarThemeId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2252,7 +2253,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -2275,7 +2276,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = ShuffleMode.SEQUENTIAL;
             }
@@ -2301,7 +2302,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", currentFirst);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2332,7 +2333,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
-                boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A deferred start plays track 0 only if the service is preparing, or is paused on
                 // a different list.
                 if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasPlaylist)) {
@@ -2359,8 +2360,8 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valmetro.edsheeransongstophits.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2385,15 +2386,15 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isMediaLoaded()) {
                     // The bar's range is the track duration, so progress values are positions in
                     // the same units as getPosition.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2485,13 +2486,13 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         // the manager saves it once it is expanded.
         Intent intent = new Intent("com.valmetro.edsheeransongstophits.Audio200958.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio200958_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistKey = "Audio200958/playlist_675601_612854_200958";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio200958/playlist_675601_612854_200958";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio200958_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio200958_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.valmetro.edsheeransongstophits.PlaylistManager.extra.FILES_RES_ID", R.array.Audio200958_track_files);
         intent.putExtra("com.valmetro.edsheeransongstophits.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio200958_track_titles);
@@ -2508,7 +2509,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.valmetro.edsheeransongstophits.PlaylistManager.extra.FILENAME", "Audio200958_playlist.json");
         // The manager reads the playlist from the static slot, so it must be set before
         // startService.
-        Audio200958_PlaylistManager.setPendingPlaylist(playlist);
+        Audio200958_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2522,7 +2523,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 if ("com.valmetro.edsheeransongstophits.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.valmetro.edsheeransongstophits.extra.STATE");
                     intent.getIntExtra("com.valmetro.edsheeransongstophits.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlayerState.valueOf(state)) {
+                    switch (AudioService.State.valueOf(state)) {
                         case Stopped:
                             if (seekBar == null) {
                                 seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2567,7 +2568,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2604,7 +2605,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     // shows no-track.
                     if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+                    } else if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2643,13 +2644,13 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 // this list, so only then is the service handed the new object below. Moving this
                 // check after the assignment would compare the new list with the service's list
                 // instead.
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceHasPlaylist = true;
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio200958_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio200958_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2663,11 +2664,11 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
-                    if ((audioService != null) && isPlaylistCurrent() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && isPlaylistCurrent() && (audioService.getState() == AudioService.State.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2679,13 +2680,13 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.valmetro.edsheeransongstophits.Audio200958.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasPlaylist = false;
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceHasPlaylist = true;
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio200958_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio200958_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2696,7 +2697,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2739,34 +2740,34 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean didChange = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean requireKept = CachePreferences.shouldVerifyKeptFiles();
-                boolean resumeQueued = CachePreferences.shouldResumeQueued();
+                boolean requireKept = CachePolicy.isStorageAvailable();
+                boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameAsAudioPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameAsAudioPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioServiceItem;
                     if (sameAsAudioPlaylist) {
                         audioServiceItem = activity.audioService.getCurrentItem();
                     } else {
                         // An empty item never matches any playlist entry, so when the service is
                         // on another list every playing or streaming status is reset.
-                        audioServiceItem = AudioItem.empty();
+                        audioServiceItem = AudioItem.none();
                     }
 
                     int cacheItemCount = activity.playlist.size();
                     for (int cacheIndex = 0; (cacheIndex < cacheItemCount) && !isCancelled(); cacheIndex++) {
-                        AudioItem cacheAudioItem = activity.playlist.itemAt(cacheIndex);
+                        AudioItem cacheAudioItem = activity.playlist.getItem(cacheIndex);
                         if (cacheAudioItem != null) {
-                            String url = cacheAudioItem.mediaUrl;
-                            boolean isAudioItem = cacheAudioItem.isSameAs(audioServiceItem);
+                            String url = cacheAudioItem.uri;
+                            boolean isAudioItem = cacheAudioItem.isSameTrack(audioServiceItem);
                             if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     boolean keep = requireKept;
                                     if (keep) {
                                         if (activity.cacheService != null) {
                                             if (url != null) {
                                                 if (url.length() > 0) {
-                                                    String key = activity.cacheService.getCacheFile(url);
+                                                    String key = activity.cacheService.getCachePath(url);
                                                     File file = new File(key);
                                                     keep = file.exists();
                                                 } else {
@@ -2781,7 +2782,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!keep) {
-                                        activity.cacheService.setKept(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         didChange = true;
                                     }
                                 }
@@ -2790,8 +2791,8 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                                 // Streams and items that cannot be downloaded stay queued and are
                                 // not restarted.
                                 if (resumeQueued && (cacheItemStatus == Status.QUEUED)) {
-                                    if (cacheAudioItem.isDownloadable() && !cacheAudioItem.trackType.isStream()) {
-                                        activity.cacheService.download(cacheAudioItem.mediaUrl, false, false);
+                                    if (cacheAudioItem.isDownloadable() && !cacheAudioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(cacheAudioItem.uri, false, false);
                                     }
                                 } else if ((cacheItemStatus == Status.PLAYING) || (cacheItemStatus == Status.STREAMING)) {
                                     if (!sameAsAudioPlaylist || !isAudioItem) {
@@ -2823,18 +2824,18 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int cacheItemCount = activity.playlist.size();
                     for (int cacheIndex = 0; (cacheIndex < cacheItemCount) && !isCancelled(); cacheIndex++) {
-                        AudioItem audioItem = activity.playlist.itemAt(cacheIndex);
+                        AudioItem audioItem = activity.playlist.getItem(cacheIndex);
                         if (audioItem != null) {
-                            String url = audioItem.mediaUrl;
+                            String url = audioItem.uri;
                             if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     boolean keep = requireKept;
                                     if (keep) {
                                         if (activity.cacheService != null) {
                                             if (url != null) {
                                                 if (url.length() > 0) {
-                                                    String key = activity.cacheService.getCacheFile(url);
+                                                    String key = activity.cacheService.getCachePath(url);
                                                     File file = new File(key);
                                                     keep = file.exists();
                                                 } else {
@@ -2849,7 +2850,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!keep) {
-                                        activity.cacheService.setKept(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         didChange = true;
                                     }
                                 }
