@@ -50,7 +50,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valmetro.edsheeransongstophits.CacheItem.Status;
 import com.valmetro.edsheeransongstophits.Playlist.RepeatMode;
 import com.valmetro.edsheeransongstophits.Playlist.ShuffleMode;
 
@@ -2787,16 +2786,16 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                Status cacheItemStatus = cacheItem.status;
+                                CacheItem.Status cacheItemStatus = cacheItem.status;
                                 // Streams and items that cannot be downloaded stay queued and are
                                 // not restarted.
-                                if (resumeQueued && (cacheItemStatus == Status.QUEUED)) {
+                                if (resumeQueued && (cacheItemStatus == CacheItem.Status.QUEUED)) {
                                     if (cacheAudioItem.isDownloadable() && !cacheAudioItem.type.isLiveStream()) {
                                         activity.cacheService.download(cacheAudioItem.uri, false, false);
                                     }
-                                } else if ((cacheItemStatus == Status.PLAYING) || (cacheItemStatus == Status.STREAMING)) {
+                                } else if ((cacheItemStatus == CacheItem.Status.PLAYING) || (cacheItemStatus == CacheItem.Status.STREAMING)) {
                                     if (!sameAsAudioPlaylist || !isAudioItem) {
-                                        activity.cacheService.setStatus(url, Status.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         didChange = true;
                                     }
                                 }
@@ -2806,14 +2805,14 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                                 if (isAudioItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setStatus(url, Status.STREAMING);
+                                            activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
                                             didChange = true;
                                         } else {
-                                            activity.cacheService.setStatus(url, Status.PLAYING);
+                                            activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
                                             didChange = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setStatus(url, Status.PAUSED);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
                                         didChange = true;
                                     }
                                 }
