@@ -31,11 +31,10 @@ public class FileDownloader extends IntentService {
     private static final String BROADCAST_ERROR = "com.valmetro.edsheeransongstophits.FileDownloader.broadcast.ERROR";
 
     /**
-     * The download in progress, if any. CANCEL on the main thread sets cancelled and disconnects,
-     * which ends a read that is waiting on the server.
+     * The download in progress, if any. CANCEL on the main thread sets cancelled, and the worker
+     * stops at the next turn of its read loop.
      */
     private volatile String currentUri;
-    private volatile HttpURLConnection connection;
     private volatile boolean cancelled;
 
     public FileDownloader() {
@@ -46,12 +45,8 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-            HttpURLConnection c = connection;
-            if (fromUri != null && fromUri.equals(currentUri)) {
+            if (fromUri != null && fromUri.equals(currentUri))
                 cancelled = true;
-                if (c != null)
-                    c.disconnect();
-            }
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -70,6 +65,7 @@ public class FileDownloader extends IntentService {
         }
         cancelled = false;
         currentUri = fromUri;
+        HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
             String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -114,7 +110,6 @@ public class FileDownloader extends IntentService {
         } finally {
             if (connection != null)
                 connection.disconnect();
-            connection = null;
             currentUri = null;
         }
     }
