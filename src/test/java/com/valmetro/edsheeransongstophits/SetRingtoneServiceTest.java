@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -28,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,30 +34,9 @@ import java.util.Map;
 public class SetRingtoneServiceTest {
     private static final String P = "com.valmetro.edsheeransongstophits.SetRingtoneService.";
     private static final byte[] TONE = "RIFF....WAVEfmt tone".getBytes();
-    private static final Map<Uri, ContentValues> rows = new LinkedHashMap<>();
+    private static final Map<Uri, ContentValues> rows = MediaStandIn.rows;
     private Application app;
     private HttpServer server;
-
-    /** MediaStore's part: keeps the rows and answers their MIME type. */
-    public static class MediaStandIn extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        @Override public String getType(Uri uri) {
-            ContentValues row = rows.get(Uri.parse(uri.toString().replace("0@", "")));
-            return row != null ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
-        }
-        @Override public Uri insert(Uri table, ContentValues values) {
-            Uri uri = Uri.withAppendedPath(table, String.valueOf(rows.size() + 1));
-            rows.put(uri, values);
-            return uri;
-        }
-        @Override public int delete(Uri table, String where, String[] args) {
-            int before = rows.size();
-            rows.values().removeIf(v -> where.equals(MediaStore.MediaColumns.DATA + "=?") && v.getAsString(MediaStore.MediaColumns.DATA).equals(args[0]));
-            return before - rows.size();
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
