@@ -5,14 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,5 +89,44 @@ final class Platform {
             services.put(name, controller);
         }
         return controller;
+    }
+
+    /**
+     * Android's own managed dialogs (with @Config(shadows = Platform.ManagedDialogs.class)):
+     * removeDialog dismisses, and the dialogs showing at a recreation are built and shown again.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return Reflector.reflector(Dialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void showDialog(int id) {
+            Reflector.reflector(Dialogs.class, realActivity).showDialog(id, null);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            Reflector.reflector(Dialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Reflector.reflector(Dialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface Dialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 }
