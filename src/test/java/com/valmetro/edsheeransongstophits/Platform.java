@@ -2,11 +2,10 @@ package com.valmetro.edsheeransongstophits;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,12 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -92,21 +91,42 @@ final class Platform {
         return controller;
     }
 
-    /** Android prepares a managed dialog each time it is shown; Robolectric only when it creates it. */
+    /**
+     * Android's own managed dialogs (with @Config(shadows = Platform.ManagedDialogs.class)):
+     * removeDialog dismisses, and the dialogs showing at a recreation are built and shown again.
+     */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return Reflector.reflector(Dialogs.class, realActivity).showDialog(id, args);
+        }
 
         @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = getDialogById(id);
-            if (dialog != null) {
-                ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog",
-                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog));
-            }
-            return super.showDialog(id, args);
+        protected void showDialog(int id) {
+            Reflector.reflector(Dialogs.class, realActivity).showDialog(id, null);
         }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            Reflector.reflector(Dialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Reflector.reflector(Dialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface Dialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 }
