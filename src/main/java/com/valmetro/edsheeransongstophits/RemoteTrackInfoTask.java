@@ -5,34 +5,15 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a track file on a web server. The file carries no description, so that is
- * reported empty.
+ * Reads the tags of a track file on a web server.
  */
-public class RemoteTrackInfoTask extends TrackInfoTask<String, String[]> {
-    private final TrackInfoTask.Listener listener;
-
+public class RemoteTrackInfoTask extends TrackInfoTask.TagTask<String> {
     public RemoteTrackInfoTask(TrackInfoTask.Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected String[] fetch(String url) throws Exception {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(url, new HashMap<String, String>());
-            return readTags(retriever);
-        } finally {
-            retriever.release();
-        }
-    }
-
-    @Override
-    protected void onFetched(String[] tags) {
-        listener.onTrackInfoReceived(tags[0], tags[1], tags[2], tags[3], "");
-    }
-
-    @Override
-    protected void onFailed(Exception e) {
-        listener.onTrackInfoError(e);
+    void open(MediaMetadataRetriever retriever, String url) throws Exception {
+        retriever.setDataSource(url, new HashMap<String, String>());
     }
 }

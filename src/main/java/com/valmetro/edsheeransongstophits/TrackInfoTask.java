@@ -42,12 +42,43 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
         }
     }
 
-    /** Title, artist, album and year of the retriever's file; missing tags are null. */
-    static String[] readTags(MediaMetadataRetriever retriever) {
-        return new String[] {
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) };
+    /**
+     * Reads the title, artist, album and year tags of a track file; missing tags are null. The
+     * file carries no description, so that is reported empty.
+     */
+    abstract static class TagTask<P> extends TrackInfoTask<P, String[]> {
+        private final Listener listener;
+
+        TagTask(Listener listener) {
+            this.listener = listener;
+        }
+
+        /** Points the retriever at the track. */
+        abstract void open(MediaMetadataRetriever retriever, P source) throws Exception;
+
+        @Override
+        protected String[] fetch(P source) throws Exception {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                open(retriever, source);
+                return new String[] {
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) };
+            } finally {
+                retriever.release();
+            }
+        }
+
+        @Override
+        protected void onFetched(String[] tags) {
+            listener.onTrackInfoReceived(tags[0], tags[1], tags[2], tags[3], "");
+        }
+
+        @Override
+        protected void onFailed(Exception e) {
+            listener.onTrackInfoError(e);
+        }
     }
 }
