@@ -251,6 +251,7 @@ public class Audio200831_PlaylistManager extends IntentService {
 								String[] descs = resources.getStringArray(descsResId);
 								String[] types = resources.getStringArray(typesResId);
 								expander.creator = playlistToExpand.creator;
+								expander.date = playlistToExpand.date;
 								expander.description = playlistToExpand.description;
 								expander.image = playlistToExpand.image;
 								expandedPlaylist = expander.addTracks(paths, labels, descs, types).build();

@@ -391,6 +391,9 @@ public class Audio200958_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the base playlist's metadata; only its
                             // tracks come from the resource arrays.
                             playlistExpander.description = basePlaylist.description;
+                            playlistExpander.image = basePlaylist.image;
+                            playlistExpander.creator = basePlaylist.creator;
+                            playlistExpander.date = basePlaylist.date;
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
                                     trackTypes).build();
                         }

@@ -318,15 +318,19 @@ public class Playlist {
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                 String entryTitle = null;
+                TrackType entryType = TrackType.URL;
                 String line;
                 while (!cancelled && (line = reader.readLine()) != null) {
                     line = line.trim();
                     if (line.startsWith("#EXTINF:")) {
                         entryTitle = line.substring(line.indexOf(',') + 1).trim();
+                        // A length of -1 marks an entry of unknown length: a live stream.
+                        entryType = line.startsWith("#EXTINF:-1") ? TrackType.STREAM : TrackType.URL;
                     } else if (line.length() > 0 && !line.startsWith("#")) {
                         String uri = new URL(base, line).toString();
-                        tracks.add(new AudioItem(uri, entryTitle != null ? entryTitle : line, description, TrackType.URL));
+                        tracks.add(new AudioItem(uri, entryTitle != null ? entryTitle : line, description, entryType));
                         entryTitle = null;
+                        entryType = TrackType.URL;
                     }
                 }
             } finally {

@@ -184,9 +184,10 @@ public class Audio200958ScreenTest {
 
     @Test
     public void trackInfoShowsStreamStatusAndRemoteTags() throws Exception {
+        // Row 4 is the M3U's live stream entry.
         try (InputStream listener = new URL(STREAM).openStream()) {
             listener.read();
-            choose(2, R.string.audio_context_menu_track_info);
+            choose(4, R.string.audio_context_menu_track_info);
             platform.run();
         }
         assertEquals("Live stream\n\nremote", info(R.id.title_text));
@@ -227,9 +228,12 @@ public class Audio200958ScreenTest {
         int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
                 R.string.audio_context_menu_alarm_sound};
         String[] names = {"ringtone", "notification sound", "alarm sound"};
-        for (int i = 0; i < 3; i++) {
-            choose(2, entries[i]);
-            assertEquals("A live stream can't be set as your " + names[i] + ".", ShadowToast.getTextOfLatestToast());
+        // Row 2 is the list's own live stream, row 4 the M3U's.
+        for (int row : new int[] {2, 4}) {
+            for (int i = 0; i < 3; i++) {
+                choose(row, entries[i]);
+                assertEquals("A live stream can't be set as your " + names[i] + ".", ShadowToast.getTextOfLatestToast());
+            }
         }
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 

@@ -65,6 +65,9 @@ public class PlaylistManagersTest {
     private static Playlist base() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio200848/playlist_test", "Hits");
         expander.description = "All hits";
+        expander.image = "cover_rain.png";
+        expander.creator = "bar tester";
+        expander.date = "2024-11-05";
         return expander.build();
     }
 
@@ -101,13 +104,16 @@ public class PlaylistManagersTest {
         Playlist expanded = current.get();
         assertEquals(3, expanded.size());
         assertEquals("Tone C", expanded.getItem(1).title);
-        assertEquals("All hits", expanded.description);
+        assertEquals("All hits cover_rain.png bar tester 2024-11-05",
+                expanded.description + " " + expanded.image + " " + expanded.creator + " " + expanded.date);
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
 
         set.accept(null);
         deliver(Robolectric.buildService(manager).create(), load(name, name + ".json", 60000L));
         assertTrue(current.get().matches(expanded));
-        assertEquals("All hits", current.get().description);
+        Playlist loaded = current.get();
+        assertEquals("All hits cover_rain.png bar tester 2024-11-05",
+                loaded.description + " " + loaded.image + " " + loaded.creator + " " + loaded.date);
         assertEquals(PlaylistStatus.FRESH, status.apply(app));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts(name));
     }

@@ -39,7 +39,7 @@ public class PlaylistTest {
     public void serveM3u() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/list.m3u", exchange -> {
-            byte[] body = "#EXTM3U\n#EXTINF:12,First\none.mp3\n\nhttp://127.0.0.1:1/two.mp3\n".getBytes(StandardCharsets.UTF_8);
+            byte[] body = "#EXTM3U\n#EXTINF:12,First\none.mp3\n\nhttp://127.0.0.1:1/two.mp3\n#EXTINF:-1,Radio\nradio\n".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -85,13 +85,17 @@ public class PlaylistTest {
                 new String[] {"a.wav", base + "list.m3u", "http://127.0.0.1:1/live"},
                 new String[] {"A", "List", "Live"}, new String[] {"", "from list", ""},
                 new String[] {"asset", "playlist", "stream"}).build();
-        assertEquals(4, playlist.size());
+        assertEquals(5, playlist.size());
         assertEquals(base + "one.mp3", playlist.getUri(1));
         assertEquals("First", playlist.getItem(1).title);
         assertEquals("from list", playlist.getItem(1).description);
+        assertTrue(playlist.getItem(1).isDownloadable());
         assertEquals("http://127.0.0.1:1/two.mp3", playlist.getItem(2).title);
         assertTrue(playlist.getItem(2).isDownloadable());
+        // An entry of unknown length (-1) is a live stream.
+        assertEquals("Radio", playlist.getItem(3).title);
         assertTrue(playlist.getItem(3).type.isLiveStream());
+        assertTrue(playlist.getItem(4).type.isLiveStream());
         assertEquals("Audio200958", playlist.folder);
     }
 
