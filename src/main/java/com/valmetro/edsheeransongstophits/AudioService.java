@@ -161,6 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String url = intent.getDataString();
         if (url != null) {
             restoreState();
+            retryCount = 0;
             currentItem = null;
             open(url, false, url);
         }
@@ -365,6 +366,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void play(AudioItem item) {
+        retryCount = 0;
         currentItem = item;
         open(item.isAsset() ? playlist.folder + "/" + item.uri : item.uri, item.isAsset(), item.title);
     }
@@ -449,7 +451,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 break;
             case AudioManager.AUDIOFOCUS_GAIN:
                 focusState = FocusState.Focused;
-                restoreState();
+                // Back to full volume here: a subclass's restoreState() may only request focus.
+                if (player != null) {
+                    player.setVolume(1f);
+                }
                 if (autoResume && playbackState == State.Paused) {
                     autoResume = false;
                     player.start();

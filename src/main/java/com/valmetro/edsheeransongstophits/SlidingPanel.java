@@ -20,8 +20,11 @@ public class SlidingPanel extends LinearLayout {
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
         public final void onAnimationEnd(Animation animation) {
-            // GONE rather than INVISIBLE, so the panel stops taking layout space after the fade.
-            SlidingPanel.this.setVisibility(GONE);
+            // GONE rather than INVISIBLE, so the panel stops taking layout space after the fade;
+            // a panel shown again meanwhile stays shown.
+            if (hidden) {
+                SlidingPanel.this.setVisibility(GONE);
+            }
         }
 
         @Override
@@ -56,6 +59,10 @@ public class SlidingPanel extends LinearLayout {
             startAnimation(fadeAnimation);
         } else {
             hidden = visibility != VISIBLE;
+            if (!hidden) {
+                // Showing the panel stops a fade that is still running.
+                clearAnimation();
+            }
             super.setVisibility(visibility);
         }
     }

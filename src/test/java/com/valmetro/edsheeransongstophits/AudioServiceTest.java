@@ -15,6 +15,7 @@ import android.net.Uri;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -185,12 +186,18 @@ public class AudioServiceTest {
 
     @Test
     public void failingTrackBroadcastsError() {
-        bind(Robolectric.buildService(AudioService.class), BROKEN);
+        bind(Robolectric.buildService(AudioService.class), BROKEN, BROKEN);
         send(service.getPlayAction(), 0);
         List<String> errors = sent("ERROR", "ERROR_MESSAGE");
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).contains("unreachable"));
         assertTrue(service.isStopped());
+
+        // The next track gets its own retries: a first try and three more, as the first had.
+        assertEquals(4, Collections.frequency(sent("STATE_CHANGED", "STATE"), "Preparing"));
+        send(service.getNextAction(), null);
+        assertEquals(8, Collections.frequency(sent("STATE_CHANGED", "STATE"), "Preparing"));
+        assertEquals(2, sent("ERROR", "ERROR_MESSAGE").size());
     }
 
     @Test
@@ -211,14 +218,18 @@ public class AudioServiceTest {
 
     @Test
     public void focusLossAndGain() {
-        bind(Robolectric.buildService(AudioService.class), "tone_a.wav");
-        send(service.getPlayAction(), 0);
-        AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertEquals(0.2f, lastPlayer.getLeftVolume(), 0f);
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(1f, lastPlayer.getLeftVolume(), 0f);
+        // Both services duck, and come back to full volume on gain.
+        AudioManager.OnAudioFocusChangeListener focus = null;
+        for (Class<? extends AudioService> kind : List.of(SoundboardService.class, AudioService.class)) {
+            bind(Robolectric.buildService(kind), "tone_a.wav");
+            send(service.getPlayAction(), 0);
+            AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+            focus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+            assertEquals(0.2f, lastPlayer.getLeftVolume(), 0f);
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            assertEquals(1f, lastPlayer.getLeftVolume(), 0f);
+        }
 
         // A transient loss resumes on gain, unless auto-resume was cleared meanwhile.
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);

@@ -2,6 +2,7 @@ package com.valmetro.edsheeransongstophits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -47,6 +48,16 @@ public class CustomViewsTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.GONE, panel.getVisibility());
+
+        // Shown again once the fade has begun, it stays shown.
+        panel.setVisibility(View.VISIBLE);
+        panel.setVisibility(View.GONE);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(panel.getAnimation().hasStarted());
+        panel.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertNull(panel.getAnimation());
     }
 
     @Test
