@@ -1018,9 +1018,9 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
             // moment.
             updateSeekBar();
 
-            // A service that is already paused gets the blinking time straight away, because the
-            // pause may have happened before this activity was listening for broadcasts.
-            if (audioService.getState() == AudioService.State.Paused)
+            // A service already paused on this list gets the blinking time straight away, because
+            // the pause may have happened before this activity was listening for broadcasts.
+            if (isCurrentPlaylistActive() && audioService.getState() == AudioService.State.Paused)
             {
                 if (blinker != null)
                 {
@@ -1098,7 +1098,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Creates the "listening to" text for a track, including its artist,
-     * album, year and, if it has one, its link
+     * album, year and, if it has one, its link; empty when the track has neither title nor uri
      */
     private String formatNowPlaying(AudioItem track)
     {
@@ -1166,7 +1166,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -3070,7 +3070,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;

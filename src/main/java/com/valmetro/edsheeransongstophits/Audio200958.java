@@ -121,7 +121,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (isPlaylistCurrent() && (audioService.getState() == AudioService.State.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1539,7 +1539,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
@@ -1637,7 +1637,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private void requestStoragePermissionForItem(int action, final int itemIndex) {

@@ -127,9 +127,9 @@ public class AudioCacheService extends Service implements CacheJob {
         i.putExtra("com.valmetro.edsheeransongstophits.extra.TO_PATH", cache.getCachePath(fromUri));
         i.putExtra("com.valmetro.edsheeransongstophits.extra.ACCEPT_HEADER", "audio/*");
         i.putExtra("com.valmetro.edsheeransongstophits.extra.AUTOPLAY", autoPlay);
-        // The downloader is never asked to overwrite, even when overwrite is true here; that flag
-        // only decides whether the cache check above is skipped.
-        i.putExtra("com.valmetro.edsheeransongstophits.extra.OVERWRITE", false);
+        // With overwrite the cache check above is skipped and the downloader replaces a file
+        // already there.
+        i.putExtra("com.valmetro.edsheeransongstophits.extra.OVERWRITE", overwrite);
         ArrayList<String> badTypes = new ArrayList<String>();
         badTypes.add("text/html");
         i.putStringArrayListExtra("com.valmetro.edsheeransongstophits.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
@@ -366,14 +366,14 @@ public class AudioCacheService extends Service implements CacheJob {
             cache.setStatus(uri, CacheItem.Status.READY);
             return true;
         }
-        // The file is deleted off the calling thread. The callback updates whatever cache object
-        // the field holds when it runs.
+        // The file is deleted off the calling thread. The callback goes through the service's own
+        // setters, which do nothing once onDestroy has dropped the cache.
         new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
             @Override
             public void onDeleted(boolean deleted) {
                 if (deleted) {
-                    cache.setCached(uri, false);
-                    cache.setStatus(uri, CacheItem.Status.READY);
+                    setCached(uri, false);
+                    setStatus(uri, CacheItem.Status.READY);
                     broadcastDeleted(uri, toPath);
                 } else {
                     String message = getString(R.string.unable_to_delete_file, toPath);

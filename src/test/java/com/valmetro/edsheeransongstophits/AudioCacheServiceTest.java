@@ -130,7 +130,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadWritesTheFileIntoTheCacheAndASecondDownloadIsAlreadyInCache() throws Exception {
+    public void downloadWritesTheFileIntoTheCacheAndASecondDownloadIsAlreadyInCacheUnlessOverwriting() throws Exception {
         String uri = url("/tone.mp3");
         String path = download(uri);
         assertEquals(acs.get().getCacheFolder(), new File(path).getParent());
@@ -142,6 +142,12 @@ public class AudioCacheServiceTest {
         await(() -> !sent("AudioCache.broadcast.ALREADY_IN_CACHE").isEmpty());
         assertEquals(path, extra(sent("AudioCache.broadcast.ALREADY_IN_CACHE").get(0), "TO_PATH"));
         assertEquals(1, delivered.size());
+
+        Files.write(new File(path).toPath(), new byte[] {1});
+        acs.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", uri)
+                .putExtra(P + "extra.OVERWRITE", true)).startCommand(0, ++startId);
+        await(() -> sent("AudioCache.broadcast.DOWNLOADED").size() == 2);
+        assertArrayEquals(TONE, Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test
@@ -173,6 +179,16 @@ public class AudioCacheServiceTest {
         assertEquals(path, extra(sent("AudioCache.broadcast.DELETED").get(0), "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(acs.get().isCached(uri));
+    }
+
+    @Test
+    public void aDeletionEndingAfterTheServiceIsDestroyedStillReportsIt() throws Exception {
+        String uri = url("/tone.mp3");
+        String path = download(uri);
+        start(acs, "DELETE", "FROM_URI", uri);
+        acs.destroy();
+        await(() -> !sent("AudioCache.broadcast.DELETED").isEmpty());
+        assertFalse(new File(path).exists());
     }
 
     @Test
