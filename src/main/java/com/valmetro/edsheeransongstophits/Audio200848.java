@@ -135,7 +135,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
 
-    int appColor = -1;
+    int appNameId = -1;
 
     boolean showingTrackInfo;
     TrackInfoTask trackInfoTask;
@@ -698,16 +698,16 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shfl = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (shfl != null)
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
         {
-            shfl.setOnClickListener(this);
+            shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton rpt = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (rpt != null)
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
         {
-            rpt.setOnClickListener(this);
+            repeatButton.setOnClickListener(this);
         }
 
         // Initialize RecyclerView
@@ -716,9 +716,9 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1)
+        if (appNameId == -1)
         {
-            appColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -1794,21 +1794,21 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * menuInfo is a track index. Each entry carries the action as group and the index as item ID,
+     * position is a track index. Each entry carries the action as group and the index as item ID,
      * which onContextItemSelected relies on. For an invalid index nothing is added, not even a
      * header.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int menuInfo)
+    public void populateContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.isValidIndex(menuInfo))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem selectedItem = playlist.getItem(menuInfo);
+            AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null)
             {
                 // Set the name of the track item as the title of the context menu
                 menu.setHeaderTitle(selectedItem.title);
-                menu.add(ITEM_TRACK_INFO, menuInfo, 0, R.string.audio_context_menu_track_info);
+                menu.add(ITEM_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 
             }
             else
@@ -1820,34 +1820,34 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
             // because a permission result can reach it without this menu.
             if (allowRingtone && hasTelephony())
             {
-                menu.add(ITEM_SET_RINGTONE, menuInfo, 0, R.string.audio_context_menu_ringtone);
+                menu.add(ITEM_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (allowNotificationSound)
             {
-                menu.add(ITEM_SET_NOTIFICATION_SOUND, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(ITEM_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (allowAlarmSound)
             {
-                menu.add(ITEM_SET_ALARM_SOUND, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ITEM_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (allowShare)
             {
-                menu.add(ITEM_SHARE, menuInfo, 0, R.string.audio_context_menu_share);
+                menu.add(ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
 
     }
 
     /**
-     * Sends the track at menuInfo to SetRingtoneService as the given RingtoneManager type. It
+     * Sends the track at position to SetRingtoneService as the given RingtoneManager type. It
      * needs mounted external storage and a track that is not a live stream, and a ringtone also
      * needs telephony. Each refusal shows a toast instead. ringtoneType must be one of the three
      * RingtoneManager types, or getSoundTypeName throws while building the message.
      */
-    private void setAsSound(int menuInfo, int ringtoneType)
+    private void setAsSound(int position, int ringtoneType)
     {
         String message;
 
@@ -1860,9 +1860,9 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
             {
                 // Get the selected audio item
                 AudioItem audioItem;
-                if (playlist.isValidIndex(menuInfo))
+                if (playlist.isValidIndex(position))
                 {
-                    audioItem = playlist.getItem(menuInfo);
+                    audioItem = playlist.getItem(position);
                 }
                 else
                 {
@@ -2547,7 +2547,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = formatNowPlaying(nowPlaying);
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2851,7 +2851,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

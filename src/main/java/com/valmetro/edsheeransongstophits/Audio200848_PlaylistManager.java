@@ -47,7 +47,7 @@ public class Audio200848_PlaylistManager extends IntentService {
 
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.valmetro.edsheeransongstophits.Audio200848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
-    public static final String BROADCAST_ERROR_EXPANDING = "com.valmetro.edsheeransongstophits.Audio200848.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_ERROR = "com.valmetro.edsheeransongstophits.Audio200848.PlaylistManager.broadcast.ERROR";
 
 
     /**
@@ -224,7 +224,7 @@ public class Audio200848_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filepath, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(BROADCAST_ERROR_EXPANDING);
+        broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(PARAM_STATUS, status.name());
 

@@ -75,7 +75,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
     private boolean pendingRefresh;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    int themeColor = -1;
+    int appNameId = -1;
     private int permissionRequestCode = -1;
     private int permissionItemIndex = -1;
     private int toolbarColor;
@@ -97,7 +97,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private Playlist playlist;
     private AudioCacheService cacheService;
-    private CacheJob pendingLoader;
+    private CacheJob cacheJob;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -183,7 +183,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A pending cache job is dropped once the cache service goes away.
-            pendingLoader = null;
+            cacheJob = null;
         }
     };
 
@@ -330,10 +330,10 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry depends on isNonGsmPhone(), which is true when the device reports
+            // The ringtone entry depends on hasTelephony(), which is true when the device reports
             // any phone radio or has no telephony service. setAsSound applies the same test again
             // before setting a ringtone.
-            if (ringtoneMenuEnabled && isNonGsmPhone()) {
+            if (ringtoneMenuEnabled && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -455,7 +455,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String message = formatTrackTitle(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -702,8 +702,8 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // A saved trackInfoItem means a track-info fetch was running when the activity went away.
@@ -898,7 +898,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's current track: its now-playing title, unless it is
                 // empty or the no-track text, followed by the media URL when the item has a
                 // source. Without a current track, the local selection is used. Empty text falls
-                // back to the theme name.
+                // back to the app name.
                 if ((audioService != null) && audioService.isMediaLoaded()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -918,7 +918,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -929,8 +929,8 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
 
                 break;
@@ -1568,10 +1568,10 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int textColor, int primaryColor) {
-        // A text color of -1 means no swatch color, so the controls keep their background.
-        if (textColor != -1) {
-            toolbarColor = textColor;
+    protected void onToolbarSwatchReady(int toolbarColor, int themeColor) {
+        // A toolbar color of -1 means no swatch color, so the controls keep their background.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
@@ -1579,7 +1579,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyColorTheme(primaryColor);
+        applyColorTheme(themeColor);
     }
 
     @Override
@@ -1720,7 +1720,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
     private void setAsSound(int itemIndex, int soundType) {
         // External storage must be mounted. Streams cannot be set as sounds. A ringtone also needs
-        // isNonGsmPhone() to be true. The service receives the item, its playlist folder and the
+        // hasTelephony() to be true. The service receives the item, its playlist folder and the
         // RingtoneManager type.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
@@ -1732,7 +1732,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!isNonGsmPhone() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
+                    } else if (!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1964,8 +1964,8 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL counts as equal to the last failure, so no fetch is started for it.
      */
-    private boolean differsFromLastBad(String html) {
-        return (html != null) && !html.equals(lastBad7Html);
+    private boolean differsFromLastBad(String url) {
+        return (url != null) && !url.equals(lastBad7Html);
     }
 
     private void showToast(String message) {
@@ -2071,7 +2071,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(description, onClickListener, onCancelListener);
     }
 
-    private boolean isNonGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -2739,7 +2739,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean didChange = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean requireKept = CachePolicy.isStorageAvailable();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
                 boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameAsAudioPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2757,11 +2757,11 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheAudioItem = activity.playlist.getItem(cacheIndex);
                         if (cacheAudioItem != null) {
                             String url = cacheAudioItem.uri;
-                            boolean isAudioItem = cacheAudioItem.isSameTrack(audioServiceItem);
+                            boolean isCurrentItem = cacheAudioItem.isSameTrack(audioServiceItem);
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean keep = requireKept;
+                                    boolean keep = storageAvailable;
                                     if (keep) {
                                         if (activity.cacheService != null) {
                                             if (url != null) {
@@ -2794,7 +2794,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.download(cacheAudioItem.uri, false, false);
                                     }
                                 } else if ((cacheItemStatus == CacheItem.Status.PLAYING) || (cacheItemStatus == CacheItem.Status.STREAMING)) {
-                                    if (!sameAsAudioPlaylist || !isAudioItem) {
+                                    if (!sameAsAudioPlaylist || !isCurrentItem) {
                                         activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         didChange = true;
                                     }
@@ -2802,7 +2802,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (sameAsAudioPlaylist) {
-                                if (isAudioItem) {
+                                if (isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
                                             activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
@@ -2829,7 +2829,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean keep = requireKept;
+                                    boolean keep = storageAvailable;
                                     if (keep) {
                                         if (activity.cacheService != null) {
                                             if (url != null) {

@@ -410,23 +410,23 @@ public class AudioCacheService extends Service implements CacheJob {
         broadcastError("");
     }
 
-    void broadcastError(String file) {
+    void broadcastError(String message) {
         Intent intent = new Intent();
         intent.setAction("com.valmetro.edsheeransongstophits.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valmetro.edsheeransongstophits.extra.FILE", file);
+        intent.putExtra("com.valmetro.edsheeransongstophits.extra.FILE", message);
         sendBroadcast(intent);
     }
 
     /**
-     * Callers pass the URI as fromPath. The status goes out by its enum name.
+     * The status goes out by its enum name.
      */
-    final void broadcastStatus(String fromPath, CacheItem.Status status) {
+    final void broadcastStatus(String uri, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.valmetro.edsheeransongstophits.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valmetro.edsheeransongstophits.extra.STATUS", status.name());
-        intent.putExtra("com.valmetro.edsheeransongstophits.extra.FILE", fromPath);
+        intent.putExtra("com.valmetro.edsheeransongstophits.extra.FILE", uri);
         sendBroadcast(intent);
     }
 

@@ -60,11 +60,11 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                int _id = a.getResourceId(0, 0);
+                int tintResId = a.getResourceId(0, 0);
                 // A resource reference goes through AppCompatResources so that selector colour
                 // lists resolve; otherwise the attribute is read as a plain colour.
-                if (_id != 0) {
-                    tintList = AppCompatResources.getColorStateList(context, _id);
+                if (tintResId != 0) {
+                    tintList = AppCompatResources.getColorStateList(context, tintResId);
                 } else {
                     tintList = a.getColorStateList(0);
                 }
