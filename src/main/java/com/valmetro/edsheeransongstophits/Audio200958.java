@@ -648,7 +648,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio200958_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the ids set inside the inflated layout, so the findViewById calls below
@@ -661,7 +661,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -669,35 +669,35 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler, because it is used without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -713,7 +713,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 savedInstanceRecreated = true;
             }
@@ -774,7 +774,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1006,7 +1006,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         if (dialogId == 2) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView t = trackInfoView.findViewById(R.id.title_text);
                     if (t != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                             t.setText(trackInfoTitle);
@@ -1017,7 +1017,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View divider = trackInfoView.findViewById(R.id.artist_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    t = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1047,7 +1047,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     divider = trackInfoView.findViewById(R.id.album_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    t = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1077,7 +1077,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     divider = trackInfoView.findViewById(R.id.year_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    t = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1107,7 +1107,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    t = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1137,7 +1137,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     divider = trackInfoView.findViewById(R.id.description_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    t = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1151,7 +1151,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                             t.setText(trackInfoDescription);
                             t.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
                                 // The scroll offset is applied in a posted runnable so it lands
@@ -1573,7 +1573,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1824,7 +1824,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-        ImageButton shuffleToggleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleToggleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleToggleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1897,7 +1897,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(final RepeatMode repeatMode) {
-        ImageView repeatToggleButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatToggleButton = findViewById(R.id.indicator_repeat);
         if (repeatToggleButton != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1988,7 +1988,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         // Exactly one of play and pause is visible at a time.
         boolean playing = (isPlaying && isPlaylistCurrent());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2000,7 +2000,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2089,7 +2089,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
     private void hideProgressIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2167,47 +2167,47 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.toSecondaryColor(ThemeUtils.getTextColor(this, toolbarThemeId), activeColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
 
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(activeColor);
         }
 
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(activeColor);
         }
@@ -2354,7 +2354,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if ((item != null) && (audioService != null)) {
@@ -2381,7 +2381,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar() {
         // The seek bar is looked up again on every call because onStop clears the field. Without a
         // service on this playlist it stays disabled.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistCurrent()) {
                 seekBar.setEnabled(true);
@@ -2452,7 +2452,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2462,7 +2462,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2472,7 +2472,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2525,7 +2525,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.State.valueOf(state)) {
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {

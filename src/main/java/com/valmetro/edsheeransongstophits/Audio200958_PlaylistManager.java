@@ -173,7 +173,7 @@ public class Audio200958_PlaylistManager extends IntentService {
         // Nothing to save or no file name: report ERROR_SAVING.
         if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
             return;
         }
 
@@ -193,7 +193,7 @@ public class Audio200958_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(fileName, (String) null);
+                broadcastError(fileName, null);
             }
 
         }
@@ -309,7 +309,7 @@ public class Audio200958_PlaylistManager extends IntentService {
                 // to ERROR_LOADING.
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 Playlist playlist = loadPlaylistFile(fileName, maxAgeMillisecs);
@@ -320,7 +320,7 @@ public class Audio200958_PlaylistManager extends IntentService {
                     // This overrides FRESH or STALE set by loadPlaylistFile, and a playlist that
                     // was read is dropped.
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 if (playlist != null) {
@@ -355,7 +355,7 @@ public class Audio200958_PlaylistManager extends IntentService {
                 Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // The id is taken from the base playlist, so error broadcasts name it even after
@@ -376,7 +376,7 @@ public class Audio200958_PlaylistManager extends IntentService {
 
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, basePlaylist.id);
+                    broadcastError(null, basePlaylist.id);
                     return;
                 } else if (basePlaylist != null) {
                     Resources res = getResources();
@@ -404,7 +404,7 @@ public class Audio200958_PlaylistManager extends IntentService {
                 // if a playlist came back.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (expandedPlaylist != null) {
@@ -424,7 +424,7 @@ public class Audio200958_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_CANCEL.equals(action)) {
                 // Handled in onStartCommand

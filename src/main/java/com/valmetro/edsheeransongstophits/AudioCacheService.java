@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements CacheJob {
                     // cacheFileName is what queueCache compares against and what onDestroy saves
                     // to.
                     cacheFileName = filename;
-                    AudioCacheMap newCache = (AudioCacheMap) intent.getParcelableExtra("com.valmetro.edsheeransongstophits.extra.AUDIO_CACHE");
+                    AudioCacheMap newCache = intent.getParcelableExtra("com.valmetro.edsheeransongstophits.extra.AUDIO_CACHE");
                     // The loaded map replaces the cache object outright, so entries held only in
                     // the previous map are dropped.
                     cache = newCache;
