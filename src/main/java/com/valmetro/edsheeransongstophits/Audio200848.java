@@ -840,7 +840,6 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
             if ("com.valmetro.edsheeransongstophits.broadcast.STATE_CHANGED".equals(command))
             {
                 String stateString = intent.getStringExtra("com.valmetro.edsheeransongstophits.extra.STATE");
-                intent.getIntExtra("com.valmetro.edsheeransongstophits.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must hold the name of a State constant; valueOf throws for
                 // anything else.
@@ -1235,7 +1234,6 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1269,7 +1267,6 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.isDebugEnabled();
                 // When the service is on a list other than the one this activity last showed, the
                 // new list is handed over only if it is the same playlist. Otherwise the method
                 // returns and the service keeps its own list.
@@ -2623,7 +2620,6 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
                             // The item is kept in pendingTrackItem. Preparing dialog 3 starts the
                             // fetch from it, and onSaveInstanceState keeps it, so a fetch cut off
                             // by recreation starts again.
@@ -3636,13 +3632,9 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 dataSetChanged = false;
             }
-            return new Boolean(dataSetChanged);
+            return dataSetChanged;
         }
 
         @Override

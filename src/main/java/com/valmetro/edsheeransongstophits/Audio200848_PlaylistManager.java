@@ -131,10 +131,7 @@ public class Audio200848_PlaylistManager extends IntentService {
                 playlistStore.readFrom(this, filepath);
 
                 if (playlistStore.isCancelled() || playlistStore.isInvalid()) {
-                // @formatter:off
-/* Cancelled or invalid */
-                //@formatter:on
-                    ;
+                    // Cancelled or invalid: the status stays LOADING.
                 } else {
                     storedAt = playlistStore.savedAt;
                     ageMs = currentTimeMs - storedAt;
@@ -195,10 +192,6 @@ public class Audio200848_PlaylistManager extends IntentService {
             } else {
                 try {
                     playlistStore.writeTo(this, filepath);
-                    //noinspection ConstantConditions
-                    if (false) {
-                        throw new IOException();
-                    }
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();

@@ -479,8 +479,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            TrackType trackType = audioItem.type;
-                            if (trackType.isLiveStream()) {
+                            if (audioItem.type.isLiveStream()) {
                                 trackInfoItem = audioItem;
                                 showDialog(3);
                             } else {
@@ -499,8 +498,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) && audioItem.isDownloadable()) {
-                            TrackType trackType = audioItem.type;
-                            if (trackType.isLiveStream()) {
+                            if (audioItem.type.isLiveStream()) {
                                 break;
                             }
 
@@ -521,8 +519,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) && audioItem.isDownloadable()) {
-                            TrackType trackType = audioItem.type;
-                            if (trackType.isLiveStream()) {
+                            if (audioItem.type.isLiveStream()) {
                                 break;
                             }
 
@@ -654,8 +651,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             // NO_ID keeps the ids set inside the inflated layout, so the findViewById calls below
             // still reach the play, pause and other buttons.
             stub.setInflatedId(View.NO_ID);
-            View inflated = stub.inflate();
-            if (inflated == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -893,8 +889,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         boolean eventConsumed = true;
         switch (item.getItemId()) {
             case R.id.share:
-                String message;
-                message = "";
+                String message = "";
                 // Sharing prefers the service's current track: its now-playing title, unless it is
                 // empty or the no-track text, followed by the media URL when the item has a
                 // source. Without a current track, the local selection is used. Empty text falls
@@ -1291,12 +1286,11 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                final AudioItem itemCopy = item;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(itemCopy, null);
+                                        showTrackInfo(item, null);
                                     }
                                 });
                             }
@@ -1817,7 +1811,6 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -2099,7 +2092,6 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (currentPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 // This block runs only when the service holds a different object than this
                 // activity's list but with matching content. In that case the current selection is
                 // carried across. The service's own index is trusted only if it points at the item
@@ -2521,7 +2513,6 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistCurrent()) {
                 if ("com.valmetro.edsheeransongstophits.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.valmetro.edsheeransongstophits.extra.STATE");
-                    intent.getIntExtra("com.valmetro.edsheeransongstophits.extra.PLAYER_TYPE", 0);
                     switch (AudioService.State.valueOf(state)) {
                         case Stopped:
                             if (seekBar == null) {
@@ -2766,9 +2757,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                                         if (activity.cacheService != null) {
                                             if (url != null) {
                                                 if (url.length() > 0) {
-                                                    String key = activity.cacheService.getCachePath(url);
-                                                    File file = new File(key);
-                                                    keep = file.exists();
+                                                    keep = new File(activity.cacheService.getCachePath(url)).exists();
                                                 } else {
                                                     keep = false;
                                                 }
@@ -2834,9 +2823,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                                         if (activity.cacheService != null) {
                                             if (url != null) {
                                                 if (url.length() > 0) {
-                                                    String key = activity.cacheService.getCachePath(url);
-                                                    File file = new File(key);
-                                                    keep = file.exists();
+                                                    keep = new File(activity.cacheService.getCachePath(url)).exists();
                                                 } else {
                                                     keep = false;
                                                 }
@@ -2860,7 +2847,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             }
 
             // The result only tells onPostExecute whether to redraw the list.
-            return new Boolean(didChange);
+            return didChange;
         }
 
         @Override

@@ -3,7 +3,6 @@ package com.valmetro.edsheeransongstophits;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
-import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,10 +77,6 @@ public class Playlist {
             }
         }
         return false;
-    }
-
-    public static boolean isDebugEnabled() {
-        return Log.isLoggable("Playlist", Log.DEBUG);
     }
 
     public int size() {
