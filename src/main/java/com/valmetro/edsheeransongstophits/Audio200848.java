@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -303,7 +304,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }
@@ -783,7 +784,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 // Only reload a playlist older than 24 hours when no track info is being restored
-                long maxAge = !showingTrackInfo && !restoreTrackInfo? 86400000L: 0L;
+                long maxAge = !showingTrackInfo && !restoreTrackInfo? DateUtils.DAY_IN_MILLIS: 0L;
                 // maxAge is 86400000 ms, which is 24 × 60 × 60 × 1000, or 0 while track info is
                 // being restored.
                 loadPlaylist(maxAge);
@@ -1668,7 +1669,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                     // playback lasts.
                     if (audioService.isPlaying())
                     {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
                 else
@@ -1744,7 +1745,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
                     // While playing, update again in a second
                     if (audioService.isPlaying())
                     {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -2974,7 +2975,7 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3124,9 +3125,9 @@ public class Audio200848 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // View.NO_ID and RecyclerView.NO_POSITION are both -1, the value returned when no row
-            // is fully visible, as with an empty list. The saved row is then 0.
-            if (listIndex == View.NO_ID)
+            // NO_POSITION is the value returned when no row is fully visible, as with an empty
+            // list. The saved row is then 0.
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }

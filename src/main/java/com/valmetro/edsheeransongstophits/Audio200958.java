@@ -115,6 +115,25 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
     protected RecyclerView recyclerView;
 
+    // Context menu groups
+    private static final int ITEM_SET_RINGTONE = 1;
+    private static final int ITEM_SET_NOTIFICATION_SOUND = 2;
+    private static final int ITEM_SET_ALARM_SOUND = 3;
+    private static final int ITEM_SHARE = 4;
+
+    private static final int ITEM_TRACK_INFO = 6;
+
+    private static final int ITEM_CACHE_AND_PLAY = 11;
+    private static final int ITEM_CACHE_ONLY = 12;
+    private static final int ITEM_STOP_CACHING = 13;
+
+    private static final int ITEM_PLAY_FROM_BEGINNING = 14;
+    private static final int ITEM_RESUME_PLAYBACK = 15;
+    private static final int ITEM_PAUSE_PLAYBACK = 16;
+    private static final int ITEM_STOP_PLAYBACK = 17;
+    private static final int ITEM_REWIND = 18;
+    private static final int ITEM_DELETE_CACHED = 19;
+
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -325,7 +344,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(ITEM_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -334,19 +353,19 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
             // any phone radio or has no telephony service. setAsSound applies the same test again
             // before setting a ringtone.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(ITEM_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(ITEM_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ITEM_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -417,7 +436,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 // If write-settings access is missing, the action and position are parked, and
                 // onActivityResult picks them up with request code 50 when the user returns from
                 // the system screen.
-                case 1:
+                case ITEM_SET_RINGTONE:
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
                             requestStoragePermissionForItem(1, position);
@@ -427,7 +446,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 2:
+                case ITEM_SET_NOTIFICATION_SOUND:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
                             requestStoragePermissionForItem(2, position);
@@ -437,7 +456,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 3:
+                case ITEM_SET_ALARM_SOUND:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
                             requestStoragePermissionForItem(3, position);
@@ -447,7 +466,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 4:
+                case ITEM_SHARE:
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
@@ -475,7 +494,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                     break;
 
-                case 6:
+                case ITEM_TRACK_INFO:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
@@ -490,11 +509,11 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                // Groups 11 and 12 both download the item's media, differing only in the autoplay
-                // flag, true for 11 and false for 12. Streams are skipped. When the cache service
-                // is not bound, the request goes through an intent instead, which also starts that
-                // service.
-                case 11:
+                // ITEM_CACHE_AND_PLAY and ITEM_CACHE_ONLY both download the item's media, differing
+                // only in the autoplay flag, true for the first and false for the second. Streams are
+                // skipped. When the cache service is not bound, the request goes through an intent
+                // instead, which also starts that service.
+                case ITEM_CACHE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) && audioItem.isDownloadable()) {
@@ -515,7 +534,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                     break;
 
-                case 12:
+                case ITEM_CACHE_ONLY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) && audioItem.isDownloadable()) {
@@ -536,7 +555,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                     break;
 
-                case 13:
+                case ITEM_STOP_CACHING:
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
@@ -546,18 +565,18 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                     break;
 
-                case 14:
+                case ITEM_PLAY_FROM_BEGINNING:
                     playTrackAt(position);
                     break;
 
-                case 15:
+                case ITEM_RESUME_PLAYBACK:
                     playTrackAt(position);
                     break;
 
                 // The position only gates these two actions. The pause or stop command goes to
                 // whatever the service is currently playing, and only when the service holds this
                 // playlist.
-                case 16:
+                case ITEM_PAUSE_PLAYBACK:
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
@@ -571,7 +590,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                     break;
 
-                case 17:
+                case ITEM_STOP_PLAYBACK:
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
@@ -588,7 +607,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
                 // Seeking to 0 applies only when the service is on this playlist. Raising the
                 // item's cache priority to 0 happens whether or not it is, and the list is redrawn
                 // only if one of the two took effect.
-                case 18:
+                case ITEM_REWIND:
                     if ((audioService != null) && (playlist != null)) {
                         boolean success = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -614,7 +633,7 @@ public class Audio200958 extends AndromoActivity implements View.OnClickListener
 
                     break;
 
-                case 19:
+                case ITEM_DELETE_CACHED:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
