@@ -293,17 +293,15 @@ public class Audio200848_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filepath, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = playlist;
+                        currentPlaylist = playlist;
 
-                            broadcastIntent.putExtra(PARAM_FILENAME, filepath);
+                        broadcastIntent.putExtra(PARAM_FILENAME, filepath);
 
-                            sendBroadcast(broadcastIntent);
-                        }
+                        sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -383,19 +381,17 @@ public class Audio200848_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (expanded != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Replaced before the broadcast goes out, so receivers calling
-                            // getCurrentPlaylist see the expanded playlist.
-                            Audio200848_PlaylistManager.currentPlaylist = expanded;
+                        // Replaced before the broadcast goes out, so receivers calling
+                        // getCurrentPlaylist see the expanded playlist.
+                        Audio200848_PlaylistManager.currentPlaylist = expanded;
 
-                            broadcastIntent.putExtra(PARAM_PLAYLIST_ID, expanded.id);
+                        broadcastIntent.putExtra(PARAM_PLAYLIST_ID, expanded.id);
 
-                            sendBroadcast(broadcastIntent);
-                        }
+                        sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, playlistFilepath);

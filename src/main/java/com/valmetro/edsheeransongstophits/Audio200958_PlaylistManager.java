@@ -325,16 +325,14 @@ public class Audio200958_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent intentBroadcast = new Intent();
-                        intentBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist changes only on a fresh load; stale, missing or failed
-                        // files leave the previous playlist in place.
-                        currentPlaylist = playlist;
-                        intentBroadcast.putExtra(EXTRA_FILENAME, fileName);
-                        sendBroadcast(intentBroadcast);
-                    }
+                    Intent intentBroadcast = new Intent();
+                    intentBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist changes only on a fresh load; stale, missing or failed
+                    // files leave the previous playlist in place.
+                    currentPlaylist = playlist;
+                    intentBroadcast.putExtra(EXTRA_FILENAME, fileName);
+                    sendBroadcast(intentBroadcast);
                 } else {
                     Intent intentBroadcast = new Intent();
                     intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -408,16 +406,14 @@ public class Audio200958_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    if (expandedPlaylist != null) {
-                        Intent intentBroadcast = new Intent();
-                        intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the current one before the optional save
-                        // below, which writes this same playlist.
-                        currentPlaylist = expandedPlaylist;
-                        intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        sendBroadcast(intentBroadcast);
-                    }
+                    Intent intentBroadcast = new Intent();
+                    intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the current one before the optional save
+                    // below, which writes this same playlist.
+                    currentPlaylist = expandedPlaylist;
+                    intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    sendBroadcast(intentBroadcast);
                     // The save runs after the EXPANDED broadcast, so the status moves EXPANDED,
                     // then SAVING, then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
